@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -154,6 +155,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
         this.activity = this;
         this.context = this;
 
+        Constants.android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // Subscribes to one shared topic and to a per-device topic named by Constants.android_id.
         // Pushes can then reach every install or only this device.
         this.mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
@@ -754,7 +756,6 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
 
     public void goVpnList(){
         Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://simplevpn.example/vpn"));
-        startActivity(viewIntent);
         startActivity(viewIntent);
     }
 

@@ -43,7 +43,7 @@ public class SelectVpnServerDataService extends AsyncTask<String, String, List<S
         StringBuilder sb = new StringBuilder();
         HttpURLConnection con = null;
         try {
-            URL url = new URL("https://app.vendor.example/ajaxApiCall");
+            URL url = new URL(Constants.API_URL);
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setRequestProperty("Accept", "application/json");
@@ -92,13 +92,12 @@ public class SelectVpnServerDataService extends AsyncTask<String, String, List<S
             Object obj = parser.parse(json);    //일단 파싱된 JSON 데이타를 Object에 넣는다.
             JSONObject jObj = (JSONObject) obj; //파싱된 Object 를 JSONObject 로 형변환 해준다.
             JSONArray jArr =(JSONArray)jObj.get("VPN_SERVER_DATA");
-            // the first entry is skipped
-            for(int i = 1; i < jArr.size(); i++) {
+            for(int i = 0; i < jArr.size(); i++) {
                 // A per-entry catch drops an entry that is not an object or has a non-string
                 // field, and the loop goes on to the next one.
                 try {
                     JSONObject tmpObj = (JSONObject) jArr.get(i);
-                    // id is the array index, so with entry 0 skipped the ids start at "1".
+                    // id is the array index, so the ids start at "0".
                     String id = String.valueOf(i);
                     String name = (String) tmpObj.get("vpn_country_typ");
                     String credit = (String) tmpObj.get("vpn_country_typ");
@@ -114,34 +113,7 @@ public class SelectVpnServerDataService extends AsyncTask<String, String, List<S
 
 
                     String country = (String) tmpObj.get("vpn_country_typ");
-                    // A missing or unmatched country keeps noimage. Matching is exact and
-                    // case-sensitive.
-                    int countryImg = R.drawable.noimage;
-
-                    if("Japan".equals(country)) countryImg = R.drawable.jp;
-                    else if("Korea Republic of".equals(country)) countryImg = R.drawable.kr;
-                    else if("United States".equals(country)) countryImg = R.drawable.us;
-                    else if("India".equals(country)) countryImg = R.drawable.in;
-                    else if("Mongolia".equals(country)) countryImg = R.drawable.mn;
-                    else if("Thailand".equals(country)) countryImg = R.drawable.th;
-                    else if("Taiwan".equals(country)) countryImg = R.drawable.tw;
-                    else if("Russian Federation".equals(country)) countryImg = R.drawable.ru;
-                    else if("Viet Nam".equals(country)) countryImg = R.drawable.vn;
-                    else if("Canada".equals(country)) countryImg = R.drawable.ca;
-                    else if("Iran (ISLAMIC Republic Of)".equals(country)) countryImg = R.drawable.ir;
-                    else if("Ukraine".equals(country)) countryImg = R.drawable.ua;
-                    else if("Romania".equals(country)) countryImg = R.drawable.ro;
-                    else if("China".equals(country)) countryImg = R.drawable.cn;
-                    else if("Philippines".equals(country)) countryImg = R.drawable.ph;
-                    else if("Singapore".equals(country)) countryImg = R.drawable.sg;
-                    else if("United Kingdom".equals(country)) countryImg = R.drawable.gb;
-                    else if("Brazil".equals(country) || "Uganda".equals(country)) countryImg = R.drawable.br;
-                    else if("Bangladesh".equals(country)) countryImg = R.drawable.bd;
-                    else if("Australia".equals(country)) countryImg = R.drawable.au;
-                    else if("United Arab Emirates".equals(country)) countryImg = R.drawable.ae;
-                    else if("Germany".equals(country)) countryImg = R.drawable.de;
-                    else if("Myanmar".equals(country)) countryImg = R.drawable.mm;
-                    else if("Saudi Arabia".equals(country)) countryImg = R.drawable.sa;
+                    int countryImg = countryImage(country);
 
                     // Arguments are positional and their local names differ from the JSON keys, so
                     // check the order against the key read into each variable.
@@ -160,6 +132,41 @@ public class SelectVpnServerDataService extends AsyncTask<String, String, List<S
         }
     }
 
+
+    /**
+     * The flag drawable for a country name as the server lists give it.
+     */
+    static int countryImage(String country) {
+        // A missing or unmatched country keeps noimage. Matching is exact and
+        // case-sensitive.
+        int countryImg = R.drawable.noimage;
+
+        if("Japan".equals(country)) countryImg = R.drawable.jp;
+        else if("Korea Republic of".equals(country)) countryImg = R.drawable.kr;
+        else if("United States".equals(country)) countryImg = R.drawable.us;
+        else if("India".equals(country)) countryImg = R.drawable.in;
+        else if("Mongolia".equals(country)) countryImg = R.drawable.mn;
+        else if("Thailand".equals(country)) countryImg = R.drawable.th;
+        else if("Taiwan".equals(country)) countryImg = R.drawable.tw;
+        else if("Russian Federation".equals(country)) countryImg = R.drawable.ru;
+        else if("Viet Nam".equals(country)) countryImg = R.drawable.vn;
+        else if("Canada".equals(country)) countryImg = R.drawable.ca;
+        else if("Iran (ISLAMIC Republic Of)".equals(country)) countryImg = R.drawable.ir;
+        else if("Ukraine".equals(country)) countryImg = R.drawable.ua;
+        else if("Romania".equals(country)) countryImg = R.drawable.ro;
+        else if("China".equals(country)) countryImg = R.drawable.cn;
+        else if("Philippines".equals(country)) countryImg = R.drawable.ph;
+        else if("Singapore".equals(country)) countryImg = R.drawable.sg;
+        else if("United Kingdom".equals(country)) countryImg = R.drawable.gb;
+        else if("Brazil".equals(country) || "Uganda".equals(country)) countryImg = R.drawable.br;
+        else if("Bangladesh".equals(country)) countryImg = R.drawable.bd;
+        else if("Australia".equals(country)) countryImg = R.drawable.au;
+        else if("United Arab Emirates".equals(country)) countryImg = R.drawable.ae;
+        else if("Germany".equals(country)) countryImg = R.drawable.de;
+        else if("Myanmar".equals(country)) countryImg = R.drawable.mm;
+        else if("Saudi Arabia".equals(country)) countryImg = R.drawable.sa;
+        return countryImg;
+    }
 
     @Override
     protected void onPostExecute(List<Server> vpnList) {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads interstitial. The ad service is not rebuilt: every load ends
+ * in onAdFailedToLoad, as when no ad fills.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAd {
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        callback.onAdFailedToLoad(new LoadAdError("No fill."));
+    }
+
+    public abstract void show(Activity activity);
+}
