@@ -714,6 +714,9 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                 try {
                     SelectVpnDirectDataService selectVpnDirectDataService = new SelectVpnDirectDataService(MainActivity.this, MainActivity.this);
                     serverLists = selectVpnDirectDataService.execute().get();
+                    // A search that ends between two polls would never show the loading view, and
+                    // then the "stop" message would not refresh the list: show it first.
+                    mHandler.obtainMessage(0, "start").sendToTarget();
                     MainActivity.handlerOn = false;
                     openDrawer();
                 }catch (Exception e){
@@ -744,6 +747,9 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                 try {
                     SelectVpnServerDataService selectVpnServerDataService = new SelectVpnServerDataService(MainActivity.this, MainActivity.this);
                     serverLists = selectVpnServerDataService.execute().get();
+                    // A search that ends between two polls would never show the loading view, and
+                    // then the "stop" message would not refresh the list: show it first.
+                    mHandler.obtainMessage(0, "start").sendToTarget();
                     MainActivity.handlerOn = false;
                     openDrawer();
                 }catch (Exception e){
@@ -809,6 +815,11 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // VPN consent granted: connect as prepareVpn would have without the prompt.
+        if (requestCode == VPN_REQUEST && resultCode == Activity.RESULT_OK) {
+            prepareVpn();
+            return;
+        }
         if (resultCode == FILE_CHOOSE_REQUEST || resultCode == Activity.RESULT_OK || resultCode == VPN_REQUEST) {
             if (data == null) {
                 return;

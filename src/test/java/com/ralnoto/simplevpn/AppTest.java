@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import de.blinkt.openvpn.core.OpenVPNService;
 import vpnservers.StandInServer;
 
 /**
@@ -55,6 +56,7 @@ public abstract class AppTest {
             activity.backgroundThread.setRunning(false);
             controller.pause().stop().destroy();
         }
+        OpenVPNService.setDefaultStatus();
         for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) {
             app.delete();
         }
