@@ -52,13 +52,19 @@ public abstract class AppTest {
 
     @After
     public void finish() {
-        if (activity != null) {
-            activity.backgroundThread.setRunning(false);
-            controller.pause().stop().destroy();
-        }
+        close();
         OpenVPNService.setDefaultStatus();
         for (FirebaseApp app : FirebaseApp.getApps(RuntimeEnvironment.getApplication())) {
             app.delete();
+        }
+    }
+
+    /** Closes the app, as leaving it does. */
+    void close() {
+        if (activity != null) {
+            activity.backgroundThread.setRunning(false);
+            controller.pause().stop().destroy();
+            activity = null;
         }
     }
 
