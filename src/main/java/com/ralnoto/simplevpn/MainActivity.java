@@ -945,6 +945,9 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
          */
         public void run() {
             while(running){
+                // Its own message for each pass: this loop runs twice at once (start() and the
+                // executor), and one shared message would be sent, or changed, by both.
+                Message message;
                 try{
                     if(handlerOn){
                         message = mHandler.obtainMessage();

@@ -8,8 +8,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralnoto.simplevpn.common.Constants;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,5 +37,24 @@ public class ServerListTest extends AppTest {
         activity.findViewById(R.id.refresh_server_btn).performClick();
         assertEquals(0, list.getCount());
         waitFor(() -> list.getCount() == 3);
+    }
+
+    @Test
+    public void failedListRequestsGiveAnEmptyList() {
+        Constants.VPN_GATE_URL = stubServer.url() + "/missing/";
+        Constants.API_URL = stubServer.url() + "/missing";
+        try {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            ListView list = activity.findViewById(R.id.server_list);
+            waitFor(() -> activity.isComplete);
+            assertEquals(0, list.getCount());
+            activity.findViewById(R.id.r_connect_server).performClick();
+            waitFor(() -> activity.isComplete);
+            assertEquals(0, list.getCount());
+            assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
+        } finally {
+            startStubServerSettings();
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
@@ -25,6 +26,8 @@ public class StartTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.choose_div).getVisibility());
         assertEquals("Duration: 00:00:00", ((TextView) activity.findViewById(R.id.durationTv)).getText().toString());
         assertTrue(activity.findViewById(R.id.adView).isShown());
+        // the ad stand-in never fills: the interstitial load fails and the app goes on
+        assertEquals("No fill.", ShadowLog.getLogsForTag("MainActivity").get(0).msg);
         ListView list = activity.findViewById(R.id.server_list);
         assertEquals(3, list.getCount());
         System.out.println("Screen: [" + button.getText() + "] " + ((TextView) activity.findViewById(R.id.durationTv)).getText());
