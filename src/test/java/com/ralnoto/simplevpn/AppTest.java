@@ -36,10 +36,10 @@ public abstract class AppTest {
     @BeforeClass
     public static void startStubServer() throws Exception {
         stubServer = StandInServer.start(0, StandInServer.DATA);
-        startStubServerSettings();
+        pointAtStubServer();
     }
 
-    static void startStubServerSettings() {
+    static void pointAtStubServer() {
         Constants.VPN_GATE_URL = stubServer.url() + "/en/";
         Constants.API_URL = stubServer.url() + "/ajaxApiCall";
     }

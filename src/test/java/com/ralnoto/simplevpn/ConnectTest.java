@@ -209,7 +209,8 @@ public class ConnectTest extends AppTest {
         launch();
         clickRow(activity, 2);
         waitConnected();
-        OpenVPNThreadStop();
+        activity.stopVpn();
+        ShadowLooper.idleMainLooper();
         close();
 
         launch();
@@ -217,11 +218,6 @@ public class ConnectTest extends AppTest {
         waitConnected();
         assertEquals("United States", text(activity, R.id.choose_vpn_nm));
         assertEquals("start United States: remote vpn-us-7.example.net 995, user vpn", lastVpnLog());
-    }
-
-    static void OpenVPNThreadStop() {
-        de.blinkt.openvpn.core.OpenVPNThread.stop();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ServerListTest extends AppTest {
             assertEquals(0, list.getCount());
             assertEquals(View.GONE, activity.findViewById(R.id.loading_layout).getVisibility());
         } finally {
-            startStubServerSettings();
+            pointAtStubServer();
         }
     }
 }
