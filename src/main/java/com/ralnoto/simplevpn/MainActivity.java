@@ -505,6 +505,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
             URL url = new URL(this.server.getOvpnUrl());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
+            urlConnection.setReadTimeout(5000);
             urlConnection.connect();
             in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line;
@@ -514,6 +515,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                 conf += line + "\n";
             }
             in.readLine();
+            urlConnection.disconnect();
         }else{
             in = new BufferedReader(new InputStreamReader(this.getAssets().open("vpngate_public-vpn-152.opengw.net_tcp_443.ovpn")));
             String line;
@@ -522,6 +524,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
             }
             in.readLine();
         }
+        in.close();
 
         // Passes the profile text together with the server's country and credentials. vpnStart is
         // set before any state broadcast; a later "DISCONNECTED" from setStatus sets it back to
@@ -575,8 +578,9 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
     }
 
     /**
-     * "connected" reads this.server, so a server must be set first. A vpn_image of 0 falls back to
-     * the noimage drawable. "connect" clears the chosen-server panel.
+     * "connected" shows this.server, or only the noimage drawable when no server is known. A
+     * vpn_image of 0 also falls back to the noimage drawable. "connect" clears the chosen-server
+     * panel.
      */
     public void status(String status) {
         if (status.equals("connect")) {
@@ -590,6 +594,11 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
         } else if (status.equals("connected")) {
             vpn_execute_btn.setText(getString(R.string.disconnect));
             this.choose_div.setVisibility(View.VISIBLE);
+            if(this.server == null){
+                // Connected before this activity knew a server (a profile file is not saved).
+                this.choose_vpn_image.setImageDrawable(this.getResources().getDrawable(R.drawable.noimage));
+                return;
+            }
             this.choose_vpn_nm.setText(this.server.getCountry_nm());
             this.choose_vpn_ip.setText(this.server.getVpn_ip());
             if(this.server.getVpn_image() == 0){
@@ -664,6 +673,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                 startVpn();
             } catch (Exception e) {
                 e.printStackTrace();
+                status("error");
             }
         }
     }
@@ -718,7 +728,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                     // then the "stop" message would not refresh the list: show it first.
                     mHandler.obtainMessage(0, "start").sendToTarget();
                     MainActivity.handlerOn = false;
-                    openDrawer();
+                    runOnUiThread(MainActivity.this::openDrawer);
                 }catch (Exception e){
                     e.printStackTrace();
                     MainActivity.handlerOn = false;
@@ -751,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                     // then the "stop" message would not refresh the list: show it first.
                     mHandler.obtainMessage(0, "start").sendToTarget();
                     MainActivity.handlerOn = false;
-                    openDrawer();
+                    runOnUiThread(MainActivity.this::openDrawer);
                 }catch (Exception e){
                     e.printStackTrace();
                     MainActivity.handlerOn = false;
@@ -778,8 +788,11 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
 
     @Override
     protected void onResume() {
-        // Registers for the local "connectionState" broadcast on each resume. The server is
-        // restored from preferences if none is selected yet.
+        // Registers for the local "connectionState" broadcast on each resume, dropping the earlier
+        // registration first so each broadcast is handled once; it stays registered while paused,
+        // so no state change is missed. The server is restored from preferences if none is
+        // selected yet.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("connectionState"));
         if(this.server == null){
             this.server = this.preference.getServer();
@@ -787,26 +800,38 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        backgroundThread.setRunning(false);
+        backgroundExecutor.shutdown();
+        super.onDestroy();
+    }
+
     public void showToast(String messages){
         Toast.makeText(this, messages, Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * idx indexes serverLists. It blocks on get() until the detail service returns the profile URL
-     * for the row's link, then saves the server and connects, restarting if a tunnel is already
-     * up. Any failure is printed and nothing connects.
+     * idx indexes serverLists. The detail service finds the profile URL for the row's link off the
+     * main thread; then the server is saved and connected, restarting if a tunnel is already up.
      */
     @Override
     public void clickedItem(int idx) {
         this.closeDrawer();
         this.isServiceRunning();
         this.server = this.serverLists.get(idx);
+        final Server picked = this.server;
         try {
-            SelectVpnDirectDetailService addContentService = new SelectVpnDirectDetailService(this, this);
-            String ovpnUrl = addContentService.execute(this.server.getA_href()).get();
-            this.server.setOvpnUrl(ovpnUrl);
-            this.preference.saveServer(this.server);
-            this.prepareVpn();
+            SelectVpnDirectDetailService addContentService = new SelectVpnDirectDetailService(this, this) {
+                @Override
+                protected void onPostExecute(String ovpnUrl) {
+                    picked.setOvpnUrl(ovpnUrl);
+                    preference.saveServer(picked);
+                    prepareVpn();
+                }
+            };
+            addContentService.execute(this.server.getA_href());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -820,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
             prepareVpn();
             return;
         }
-        if (resultCode == FILE_CHOOSE_REQUEST || resultCode == Activity.RESULT_OK || resultCode == VPN_REQUEST) {
+        if (requestCode == FILE_CHOOSE_REQUEST && resultCode == Activity.RESULT_OK) {
             if (data == null) {
                 return;
             }
@@ -852,6 +877,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                     conf += line + "\n";
                 }
                 in.readLine();
+                in.close();
 
                 // For a profile file, only the typed username and password are used; the address
                 // field is ignored.
@@ -901,9 +927,8 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
 
     public void initBackground(){
         backgroundThread = new BackgroundThread();
-        // running must be set before start, or the loop exits immediately.
+        // running must be set before it runs, or the loop exits immediately.
         backgroundThread.setRunning(true);
-        backgroundThread.start();
         backgroundExecutor.execute(backgroundThread);
     }
 
@@ -935,7 +960,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
 
     // Polls handlerOn every 100 ms and posts a "start" or "stop" message for the loading view.
     public class BackgroundThread extends Thread{
-        boolean running = false;
+        volatile boolean running = false;
         void setRunning(boolean running){
             this.running = running;
         }
@@ -945,8 +970,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
          */
         public void run() {
             while(running){
-                // Its own message for each pass: this loop runs twice at once (start() and the
-                // executor), and one shared message would be sent, or changed, by both.
+                // Its own message for each pass: a sent message belongs to the handler's queue.
                 Message message;
                 try{
                     if(handlerOn){

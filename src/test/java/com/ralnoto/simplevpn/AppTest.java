@@ -66,7 +66,6 @@ public abstract class AppTest {
     /** Closes the app, as leaving it does. */
     void close() {
         if (activity != null) {
-            activity.backgroundThread.setRunning(false);
             controller.pause().stop().destroy();
             activity = null;
         }

@@ -1,6 +1,7 @@
 package com.ralnoto.simplevpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest extends AppTest {
@@ -59,7 +61,10 @@ public class ConnectTest extends AppTest {
     public void pickingARowDownloadsItsProfileAndConnects() {
         launch();
         clickRow(activity, 0);
+        // the tap returns at once: the row's profile link is looked up off the main thread
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         // the first connect asks for VPN consent; granting it connects
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ShadowVpnService.setPrepareResult(null);
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
@@ -149,6 +154,12 @@ public class ConnectTest extends AppTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(profile)));
         assertEquals("start : remote file-host.example 1194, user fileuser", lastVpnLog());
         waitConnected();
+
+        // opened again while connected, with no server saved for a profile file
+        close();
+        launch();
+        assertEquals("Disconnect", text(activity, R.id.vpn_execute_btn));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.choose_div).getVisibility());
     }
 
     static void broadcast(String state, String... counters) {
@@ -162,7 +173,7 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
-    public void stateBroadcastsUpdateButtonLogAndCounters() {
+    public void stateBroadcastsUpdateButtonLogAndCounters() throws Exception {
         ShadowVpnService.setPrepareResult(null);
         launch();
         clickRow(activity, 2);
@@ -189,6 +200,13 @@ public class ConnectTest extends AppTest {
         broadcast("DISCONNECTED");
         assertEquals("Connect", text(activity, R.id.vpn_execute_btn));
         assertEquals(View.GONE, activity.findViewById(R.id.choose_div).getVisibility());
+
+        // a closed screen hears no more broadcasts and stops polling
+        MainActivity closed = activity;
+        close();
+        broadcast("CONNECTED");
+        assertEquals("Connect", text(closed, R.id.vpn_execute_btn));
+        assertTrue(closed.backgroundExecutor.awaitTermination(1, TimeUnit.SECONDS));
     }
 
     @Test
@@ -198,6 +216,7 @@ public class ConnectTest extends AppTest {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
         clickRow(activity, 0);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("No network connection. Check your Internet connection and try again.", ShadowToast.getTextOfLatestToast());
         assertEquals("Connect", text(activity, R.id.vpn_execute_btn));
         assertEquals("", lastVpnLog());

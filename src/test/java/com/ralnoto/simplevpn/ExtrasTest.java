@@ -46,8 +46,9 @@ public class ExtrasTest extends AppTest {
         Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), opens.getComponent().getClassName());
 
+        // a message without a body posts nothing
         service.onMessageReceived(new RemoteMessage.Builder("123456789012@fcm.googleapis.com").addData("title", "Title+only").build());
-        assertEquals("Title only", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("New servers!", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -23,7 +23,7 @@ public class ServerListTest extends AppTest {
         launch();
         activity.findViewById(R.id.r_connect_server).performClick();
         ListView list = activity.findViewById(R.id.server_list);
-        waitFor(() -> { System.out.println("DEBUG count=" + list.getCount() + " drawer=" + drawerOpen(activity) + " loading=" + activity.findViewById(R.id.loading_layout).getVisibility() + " complete=" + activity.isComplete); return list.getCount() == 3 && drawerOpen(activity);});
+        waitFor(() -> list.getCount() == 3 && drawerOpen(activity));
         int[] flags = {R.drawable.jp, R.drawable.kr, R.drawable.us};
         String[] ips = {"198.51.100.152", "203.0.113.21", "192.0.2.77"};
         for (int i = 0; i < 3; i++) {

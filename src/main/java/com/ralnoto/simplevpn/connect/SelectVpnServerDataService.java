@@ -50,8 +50,9 @@ public class SelectVpnServerDataService extends AsyncTask<String, String, List<S
             con.setRequestProperty("Content-type", "application/json");
             con.setDoOutput(true);
             con.setDoInput(true);
-            // Connect timeout of 5000 ms; when it expires, the outer catch returns the empty list.
+            // Connect and read timeouts of 5000 ms; when one expires, an empty list is returned.
             con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
 
             System.out.println("SelectVpnServerDataService Connecting!");
             // The request body carries the target API path in connect_url along with the device
@@ -81,6 +82,7 @@ public class SelectVpnServerDataService extends AsyncTask<String, String, List<S
             }
         }catch(Exception e) {
             e.printStackTrace();
+            if (con != null) con.disconnect();
             return vpnLists;
         }
 
@@ -158,7 +160,7 @@ public class SelectVpnServerDataService extends AsyncTask<String, String, List<S
         else if("Philippines".equals(country)) countryImg = R.drawable.ph;
         else if("Singapore".equals(country)) countryImg = R.drawable.sg;
         else if("United Kingdom".equals(country)) countryImg = R.drawable.gb;
-        else if("Brazil".equals(country) || "Uganda".equals(country)) countryImg = R.drawable.br;
+        else if("Brazil".equals(country)) countryImg = R.drawable.br;
         else if("Bangladesh".equals(country)) countryImg = R.drawable.bd;
         else if("Australia".equals(country)) countryImg = R.drawable.au;
         else if("United Arab Emirates".equals(country)) countryImg = R.drawable.ae;

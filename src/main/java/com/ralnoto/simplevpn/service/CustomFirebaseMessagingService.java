@@ -45,9 +45,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         System.out.println("remoteMessage: " + remoteMessage);
         remoteMessage.getNotification();
 
-        // Title and body come from the data payload. If a key is missing, decode throws, and the
-        // values decoded so far stay (for example, title set but body empty). A notification is
-        // still shown.
+        // Title and body come from the data payload. If a key is missing, decode throws, and no
+        // notification is shown.
         Map<String, String> dd = remoteMessage.getData();
         String title = "";
         String body = "";
@@ -57,6 +56,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
             body = URLDecoder.decode(dd.get("body"));
         }catch(Exception e) {
             e.printStackTrace();
+            return;
         }
         sendNotification(title, body);
     }
