@@ -85,9 +85,4 @@ public class SelectVpnDirectDataService extends AsyncTask<String, String, List<S
         }
         return lines.toArray(new String[0]);
     }
-
-    @Override
-    protected void onPostExecute(List<Server> vpnList) {
-
-    }
 }
