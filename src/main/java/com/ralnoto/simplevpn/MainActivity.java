@@ -334,8 +334,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                 }else{
                     Intent intent = new Intent().setType("*/*").setAction(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
-                    // 9 here is the same value as FILE_CHOOSE_REQUEST.
-                    startActivityForResult(Intent.createChooser(intent, getString(R.string.select_file_alert)), 9);
+                    startActivityForResult(Intent.createChooser(intent, getString(R.string.select_file_alert)), FILE_CHOOSE_REQUEST);
                 }
                 form_layout.setVisibility(View.GONE);
             }
