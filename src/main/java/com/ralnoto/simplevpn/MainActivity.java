@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
         // before initializeAll, because searchVPNDirectData calls removeAllItem on it.
         if (this.serverLists == null) {
             this.serverListAdapter = new ServerListAdapter(this, this);
-            this.serverListView = (ListView) findViewById(R.id.server_list);
+            this.serverListView = findViewById(R.id.server_list);
             this.serverListView.setAdapter(this.serverListAdapter);
         }
         this.initAds();
@@ -274,26 +274,26 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
     }
 
     private void initializeAll() {
-        this.menuRight = (ImageButton) findViewById(R.id.navbar_right);
-        this.menuForm = (ImageButton) findViewById(R.id.navbar_form);
-        this.menuShare = (ImageButton) findViewById(R.id.navbar_share);
-        this.form_layout = (FrameLayout) findViewById(R.id.form_layout);
-        this.input_ovpn_ip = (EditText) findViewById(R.id.input_ovpn_ip);
-        this.input_ovpn_username = (EditText) findViewById(R.id.input_ovpn_username);
-        this.input_ovpn_userpassword = (EditText) findViewById(R.id.input_ovpn_userpassword);
-        this.form_connect_btn = (Button) findViewById(R.id.form_connect_btn);
-        this.vpn_list_btn = (Button) findViewById(R.id.vpn_list_btn);
-        this.form_cancel_btn = (Button) findViewById(R.id.form_cancel_btn);
-        this.form_ip_div = (LinearLayout) findViewById(R.id.form_ip_div);
-        this.vpn_download_link_btn = (Button) findViewById(R.id.vpn_download_link_btn);
-        this.radio_type_file = (RadioButton) findViewById(R.id.radio_type_file);
-        this.r_connect_direct = (RadioButton) findViewById(R.id.r_connect_direct);
-        this.r_connect_server = (RadioButton) findViewById(R.id.r_connect_server);
+        this.menuRight = findViewById(R.id.navbar_right);
+        this.menuForm = findViewById(R.id.navbar_form);
+        this.menuShare = findViewById(R.id.navbar_share);
+        this.form_layout = findViewById(R.id.form_layout);
+        this.input_ovpn_ip = findViewById(R.id.input_ovpn_ip);
+        this.input_ovpn_username = findViewById(R.id.input_ovpn_username);
+        this.input_ovpn_userpassword = findViewById(R.id.input_ovpn_userpassword);
+        this.form_connect_btn = findViewById(R.id.form_connect_btn);
+        this.vpn_list_btn = findViewById(R.id.vpn_list_btn);
+        this.form_cancel_btn = findViewById(R.id.form_cancel_btn);
+        this.form_ip_div = findViewById(R.id.form_ip_div);
+        this.vpn_download_link_btn = findViewById(R.id.vpn_download_link_btn);
+        this.radio_type_file = findViewById(R.id.radio_type_file);
+        this.r_connect_direct = findViewById(R.id.r_connect_direct);
+        this.r_connect_server = findViewById(R.id.r_connect_server);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        this.drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        this.drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, this.drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         this.drawer.addDrawerListener(toggle);
 
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
         appRate.setMinLaunchesUntilPrompt(20);
         appRate.init();
 
-        this.vpn_execute_btn = (Button) findViewById(R.id.vpn_execute_btn);
+        this.vpn_execute_btn = findViewById(R.id.vpn_execute_btn);
         this.vpn_execute_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -429,7 +429,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
             }
         });
 
-        this.refresh_server_btn = (ImageView) findViewById(R.id.refresh_server_btn);
+        this.refresh_server_btn = findViewById(R.id.refresh_server_btn);
         this.refresh_server_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -441,19 +441,19 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
             }
         });
 
-        this.durationTv = (TextView) findViewById(R.id.durationTv);
-        this.lastPacketReceiveTv = (TextView) findViewById(R.id.lastPacketReceiveTv);
-        this.byteInTv = (TextView) findViewById(R.id.byteInTv);
-        this.byteOutTv = (TextView) findViewById(R.id.byteOutTv);
-        this.logTv = (TextView) findViewById(R.id.logTv);
+        this.durationTv = findViewById(R.id.durationTv);
+        this.lastPacketReceiveTv = findViewById(R.id.lastPacketReceiveTv);
+        this.byteInTv = findViewById(R.id.byteInTv);
+        this.byteOutTv = findViewById(R.id.byteOutTv);
+        this.logTv = findViewById(R.id.logTv);
         // Placeholder values until the first "connectionState" broadcast arrives. Duration and
         // packet defaults match the ones onReceive uses for missing extras.
         this.updateConnectionStatus("00:00:00", "0", "", "");
 
-        this.choose_div = (LinearLayout) findViewById(R.id.choose_div);
-        this.choose_vpn_image = (ImageView) findViewById(R.id.choose_vpn_image);
-        this.choose_vpn_nm = (TextView) findViewById(R.id.choose_vpn_nm);
-        this.choose_vpn_ip = (TextView) findViewById(R.id.choose_vpn_ip);
+        this.choose_div = findViewById(R.id.choose_div);
+        this.choose_vpn_image = findViewById(R.id.choose_vpn_image);
+        this.choose_vpn_nm = findViewById(R.id.choose_vpn_nm);
+        this.choose_vpn_ip = findViewById(R.id.choose_vpn_ip);
 
         this.initBackground();
         // The list arrives later on a worker thread. That is why serverLists is normally still
