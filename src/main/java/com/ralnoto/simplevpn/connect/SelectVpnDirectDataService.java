@@ -62,9 +62,9 @@ public class SelectVpnDirectDataService extends AsyncTask<String, String, List<S
                 String policy = quality.length > 4 ? quality[4] : "";
 
                 // VPN Gate's public servers all take "vpn" as user name and password.
-                Server vpnList = new Server(String.valueOf(vpnLists.size()), country, country, flagUrl, "", "vpn", "vpn", speed, ping, transfers, policy, ip, SelectVpnServerDataService.countryImage(country));
-                vpnList.setA_href(openVpnLink.absUrl("href"));
-                vpnLists.add(vpnList);
+                Server server = new Server(String.valueOf(vpnLists.size()), country, country, flagUrl, "", "vpn", "vpn", speed, ping, transfers, policy, ip, SelectVpnServerDataService.countryImage(country));
+                server.setA_href(openVpnLink.absUrl("href"));
+                vpnLists.add(server);
             } catch (Exception e) {
                 e.printStackTrace();
             }

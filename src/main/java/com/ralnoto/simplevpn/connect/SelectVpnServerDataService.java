@@ -101,27 +101,24 @@ public class SelectVpnServerDataService extends AsyncTask<String, String, List<S
                     JSONObject tmpObj = (JSONObject) jArr.get(i);
                     // id is the array index, so the ids start at "0".
                     String id = String.valueOf(i);
-                    String name = (String) tmpObj.get("vpn_country_typ");
-                    String credit = (String) tmpObj.get("vpn_country_typ");
-                    String a_href = (String) tmpObj.get("vpn_flag_url");
-                    String eHref = (String) tmpObj.get("vpn_ovpn_file_path");
-                    String sessions = (String) tmpObj.get("vpn_ovpn_user_name");
-                    String upTime = (String) tmpObj.get("vpn_ovpn_user_password");
-                    String totalUser = (String) tmpObj.get("vpn_speed");
-                    String totalTraffic = (String) tmpObj.get("vpn_ping");
-                    String logType = (String) tmpObj.get("vpn_transfers");
-                    String operator = (String) tmpObj.get("vpn_policy");
-                    String message = (String) tmpObj.get("vpn_ip");
-
-
                     String country = (String) tmpObj.get("vpn_country_typ");
+                    String countryName = (String) tmpObj.get("vpn_country_typ");
+                    String flagUrl = (String) tmpObj.get("vpn_flag_url");
+                    String ovpnUrl = (String) tmpObj.get("vpn_ovpn_file_path");
+                    String ovpnUserName = (String) tmpObj.get("vpn_ovpn_user_name");
+                    String ovpnUserPassword = (String) tmpObj.get("vpn_ovpn_user_password");
+                    String speed = (String) tmpObj.get("vpn_speed");
+                    String ping = (String) tmpObj.get("vpn_ping");
+                    String transfers = (String) tmpObj.get("vpn_transfers");
+                    String policy = (String) tmpObj.get("vpn_policy");
+                    String vpnIp = (String) tmpObj.get("vpn_ip");
+
+
                     int countryImg = countryImage(country);
 
-                    // Arguments are positional and their local names differ from the JSON keys, so
-                    // check the order against the key read into each variable.
-                    Server vpnList = new Server(id, name, credit, a_href, eHref, sessions, upTime, totalUser, totalTraffic, logType, operator, message, countryImg);
-                    vpnList.setA_href((String) tmpObj.get("vpn_ovpn_file_path"));
-                    vpnLists.add(vpnList);
+                    Server server = new Server(id, country, countryName, flagUrl, ovpnUrl, ovpnUserName, ovpnUserPassword, speed, ping, transfers, policy, vpnIp, countryImg);
+                    server.setA_href((String) tmpObj.get("vpn_ovpn_file_path"));
+                    vpnLists.add(server);
                 }catch(Exception ee) {
                     ee.printStackTrace();
                 }
