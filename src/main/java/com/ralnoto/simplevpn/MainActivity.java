@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
         this.server = this.serverLists.get(idx);
         final Server picked = this.server;
         try {
-            SelectVpnDirectDetailService addContentService = new SelectVpnDirectDetailService(this, this) {
+            SelectVpnDirectDetailService selectVpnDirectDetailService = new SelectVpnDirectDetailService(this, this) {
                 @Override
                 protected void onPostExecute(String ovpnUrl) {
                     picked.setOvpnUrl(ovpnUrl);
@@ -830,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                     prepareVpn();
                 }
             };
-            addContentService.execute(this.server.getA_href());
+            selectVpnDirectDetailService.execute(this.server.getA_href());
         } catch (Exception e) {
             e.printStackTrace();
         }

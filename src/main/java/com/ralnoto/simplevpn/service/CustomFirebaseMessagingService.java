@@ -27,9 +27,9 @@ import java.util.Map;
  */
 public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onNewToken(String s) {
-        System.out.println("Refreshed token : " + s);
-        sendRegistrationToServer(s);
+    public void onNewToken(String token) {
+        System.out.println("Refreshed token : " + token);
+        sendRegistrationToServer(token);
     }
 
     /**
@@ -47,13 +47,13 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
 
         // Title and body come from the data payload. If a key is missing, decode throws, and no
         // notification is shown.
-        Map<String, String> dd = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         String title = "";
         String body = "";
         try {
             // URL-decoding also turns '+' into a space.
-            title = URLDecoder.decode(dd.get("title"));
-            body = URLDecoder.decode(dd.get("body"));
+            title = URLDecoder.decode(data.get("title"));
+            body = URLDecoder.decode(data.get("body"));
         }catch(Exception e) {
             e.printStackTrace();
             return;
