@@ -770,7 +770,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
     }
 
     public void goVpnList(){
-        Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://simplevpn.example/vpn"));
+        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://simplevpn.example/vpn"));
         startActivity(viewIntent);
     }
 
@@ -866,8 +866,7 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
                     isFirst = false;
                 }
 
-                Uri uri = data.getData();
-                InputStream inputStream = this.getContentResolver().openInputStream(uri);
+                InputStream inputStream = this.getContentResolver().openInputStream(fileUri);
                 BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
                 String line;
                 String conf = "";
