@@ -968,8 +968,6 @@ public class MainActivity extends AppCompatActivity implements NavItemClickListe
          */
         public void run() {
             while(running){
-                // Its own message for each pass: a sent message belongs to the handler's queue.
-                Message message;
                 try{
                     if(handlerOn){
                         message = mHandler.obtainMessage();
